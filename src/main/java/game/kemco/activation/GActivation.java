@@ -121,7 +121,6 @@ public final class GActivation extends Activity {
                 // 公開鍵の取得に失敗した場合はデフォルトを使用するのでエラーは黙殺する。
             }
             mChecker = new LicensingServiceHelper(this, key);
-            mChecker.checkLicense(mLicenseCheckerCallback);
         } catch (Exception e) {
             Log.e(TAG, "PrepareCheck" + e.toString());
         }

@@ -21,9 +21,10 @@ public class kemcoConsetnGet {
     private static final String TAG="kemcoConsetnGet";
 
     /**
-     * Base query URL. The trailing "?" lets the parameters be appended directly.
+     * Base query URL. The trailing "?" lets the parameters be appended directly. The system property
+     * "eula.server" replaces its scheme and host.
      */
-    private static final String CONFIRMA_URL = "https://www.publisher.example/eula/confirmation_page/get_eula_confirmation_page.php?";
+    private static final String CONFIRMA_URL = System.getProperty("eula.server", "https://www.publisher.example") + "/eula/confirmation_page/get_eula_confirmation_page.php?";
 
     private Activity activity;
     private int ad=0;
@@ -72,7 +73,7 @@ public class kemcoConsetnGet {
                             // pagever and pacname go into the query as given, without URL
                             // encoding, so they must not contain characters such as '&', '=' or
                             // spaces.
-                            con=CONFIRMA_URL+"page_ver="+pagever+"&pname="+pacname+"&ad="+add;
+                            con=CONFIRMA_URL+"page_ver="+pagever+"&pname="+pacname+add;
                             DebugLog.Log(TAG,"CONFIRMA_URL="+con);
                             conn = (HttpURLConnection) new URL(con).openConnection();
                             conn.setUseCaches(false);

@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class kemcoEulaClass2Get {
 
-    private static final String EULA_CHACK2 = "https://www.publisher.example/eula/confirmation_page/get_eula2.php?";
+    private static final String EULA_CHACK2 = System.getProperty("eula.server", "https://www.publisher.example") + "/eula/confirmation_page/get_eula2.php?";
     private Activity activity;
 
     private  String ver;

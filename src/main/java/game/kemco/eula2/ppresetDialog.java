@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import game.kemco.eula.R;
@@ -77,6 +78,10 @@ public class ppresetDialog {
                 // dialogs.
                 if (dialog != null && dialog.isShowing()) {
                     return;
+                }
+                // The view still hangs in the dialog that was closed before; take it out to reuse it.
+                if (dialogView.getParent() != null) {
+                    ((ViewGroup) dialogView.getParent()).removeView(dialogView);
                 }
 
                 dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
