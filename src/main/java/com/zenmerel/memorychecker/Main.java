@@ -1,6 +1,7 @@
 package com.zenmerel.memorychecker;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Debug;
 
 import com.unity3d.player.UnityPlayer;
@@ -8,7 +9,7 @@ import com.unity3d.player.UnityPlayer;
 public class Main {
     public static long getUsedMemorySize() {
         ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getApplication()
-                .getApplicationContext().getSystemService("activity");
+                .getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
 
         Debug.MemoryInfo[] memInfoArray = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
