@@ -62,20 +62,20 @@ public class kemcoConsetnGet {
                     protected String doInBackground() {
                         StringBuffer response = null;
                         HttpURLConnection conn = null;
-                        String con=null;
-                        // add holds the ad fragment built from the manifest value, e.g. "&ad=1"
+                        String url=null;
+                        // adParam holds the ad fragment built from the manifest value, e.g. "&ad=1"
                         // for ad=1. When passFlag is true it becomes "&ad=2", whatever ad is.
-                        String add="&ad="+ad;
+                        String adParam="&ad="+ad;
                         if(passFlag==true){
-                            add="&ad=2";
+                            adParam="&ad=2";
                         }
                         try {
                             // pagever and pacname go into the query as given, without URL
                             // encoding, so they must not contain characters such as '&', '=' or
                             // spaces.
-                            con=CONFIRMA_URL+"page_ver="+pagever+"&pname="+pacname+add;
-                            DebugLog.Log(TAG,"CONFIRMA_URL="+con);
-                            conn = (HttpURLConnection) new URL(con).openConnection();
+                            url=CONFIRMA_URL+"page_ver="+pagever+"&pname="+pacname+adParam;
+                            DebugLog.Log(TAG,"CONFIRMA_URL="+url);
+                            conn = (HttpURLConnection) new URL(url).openConnection();
                             conn.setUseCaches(false);
                             // The connection attempt gives up after 5 s and each read after 10 s.
                             // A timeout before the 200 check leaves response null, and the

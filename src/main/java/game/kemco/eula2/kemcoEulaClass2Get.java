@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class kemcoEulaClass2Get {
 
-    private static final String EULA_CHACK2 = System.getProperty("eula.server", "https://www.publisher.example") + "/eula/confirmation_page/get_eula2.php?";
+    private static final String EULA2_URL = System.getProperty("eula.server", "https://www.publisher.example") + "/eula/confirmation_page/get_eula2.php?";
     private Activity activity;
 
     private  String ver;
@@ -37,8 +37,8 @@ public class kemcoEulaClass2Get {
                         HttpURLConnection conn = null;
                         try {
                             // ver and pacname go into the query as given, without URL encoding.
-                            String con = EULA_CHACK2 + "eula_ver=" + ver + "&pname=" + pacname;
-                            conn = (HttpURLConnection) new URL(con).openConnection();
+                            String url = EULA2_URL + "eula_ver=" + ver + "&pname=" + pacname;
+                            conn = (HttpURLConnection) new URL(url).openConnection();
                             conn.setUseCaches(false);
                             conn.setConnectTimeout(5000);
                             conn.setReadTimeout(10000);
