@@ -66,7 +66,7 @@ public class kemcoConsetnGet {
                         // adParam holds the ad fragment built from the manifest value, e.g. "&ad=1"
                         // for ad=1. When passFlag is true it becomes "&ad=2", whatever ad is.
                         String adParam="&ad="+ad;
-                        if(passFlag==true){
+                        if(passFlag){
                             adParam="&ad=2";
                         }
                         try {
@@ -154,7 +154,7 @@ public class kemcoConsetnGet {
         // methods must be registered for the buttons to act. get_os treats every user agent where
         // 'Android' is not found after position 0 as iOS. Agree is sent only while checkbox1 is
         // checked, with "adtargeting=true,age=true" as its fixed argument.
-        String page="page_ver=202102101000_en,202106101800_ja\n" +
+        return "page_ver=202102101000_en,202106101800_ja\n" +
                 "<!--START-->\n" +
                 "<!--eula_agreement_confirmation_en.html-->\n" +
                 "<!DOCTYPE html>\n" +
@@ -478,6 +478,5 @@ public class kemcoConsetnGet {
                 "</html>\n" +
                 "<!--end-->\n" +
                 "<!--EOF-->";
-        return page;
     }
 }

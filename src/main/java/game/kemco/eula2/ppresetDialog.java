@@ -32,7 +32,7 @@ public class ppresetDialog {
         // With a null parent, the layout params of the XML root are dropped.
         dialogView = inflater.inflate(R.layout.prybacy_dialog, null);
 
-        Button pp_text =  dialogView.findViewById((R.id.dialog_text_pp));
+        Button pp_text =  dialogView.findViewById(R.id.dialog_text_pp);
 
         pp_text.setOnClickListener(new View.OnClickListener() {
             @Override
